@@ -764,7 +764,7 @@ public class Main {
             if (type==PixelType.INT32){System.out.println("    PixelType: INT32");}//signed 32bit?
             if (type==PixelType.FLOAT){System.out.println("    PixelType: FLOAT");}//float 32bit
             if (type==PixelType.DOUBLE){System.out.println("    PixelType: DOUBLE");}//double 64bit?
-            if (type==PixelType.DOUBLECOMPLEX){System.out.println("    PixelType: DOUBLECOMPLEX");}//double complex 64bit?
+            if (type==PixelType.COMPLEXDOUBLE){System.out.println("    PixelType: DOUBLECOMPLEX");}//double complex 64bit?
             if (type==PixelType.BIT){System.out.println("    PixelType: BIT");} //bit
             System.out.println("    =============================================");
             System.out.println("    Saving to PNG...");
@@ -1006,7 +1006,7 @@ public class Main {
             if (type==PixelType.INT32){System.out.println("    PixelType: INT32");}//signed 32bit?
             if (type==PixelType.FLOAT){System.out.println("    PixelType: FLOAT");}//float 32bit
             if (type==PixelType.DOUBLE){System.out.println("    PixelType: DOUBLE");}//double 64bit?
-            if (type==PixelType.DOUBLECOMPLEX){System.out.println("    PixelType: DOUBLECOMPLEX");}//double complex 64bit?
+            if (type==PixelType.COMPLEXDOUBLE){System.out.println("    PixelType: DOUBLECOMPLEX");}//double complex 64bit?
             if (type==PixelType.BIT){System.out.println("    PixelType: BIT");} //bit
             System.out.println("    =============================================");
             System.out.println("    Saving to PNG...");
