@@ -736,7 +736,7 @@ public class Main {
             int cres=metaretrieve.getPixelsSizeC(s).getValue();
             int tres=metaretrieve.getPixelsSizeT(s).getValue();
             int samples=metaretrieve.getChannelSamplesPerPixel(s,0).getValue();
-            PixelType type=metaretrieve.getPixelsType(0);
+            PixelType type=metaretrieve.getPixelsType(s);
                                 
             //GET DIMENSIONS
             PositiveFloat xsize=metaretrieve.getPixelsPhysicalSizeX(s);
@@ -978,7 +978,7 @@ public class Main {
             int cres=metaretrieve.getPixelsSizeC(s).getValue();
             int tres=metaretrieve.getPixelsSizeT(s).getValue();
             int samples=metaretrieve.getChannelSamplesPerPixel(s,0).getValue();
-            PixelType type=metaretrieve.getPixelsType(0);
+            PixelType type=metaretrieve.getPixelsType(s);
                                 
             //GET DIMENSIONS
             PositiveFloat xsize=metaretrieve.getPixelsPhysicalSizeX(s);

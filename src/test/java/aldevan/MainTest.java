@@ -159,6 +159,29 @@ class MainTest {
         assertEquals(95, pages[11]);
     }
 
+    /** The colour of pixel (1,1) of the PNG OUT/path, as 0xRRGGBB. */
+    private int rgb(String path) throws IOException {
+        return ImageIO.read(dir.resolve("OUT/" + path).toFile()).getRGB(1, 1) & 0xFFFFFF;
+    }
+
+    @Test
+    void singlePngsHoldEachChannelAsGreyInEverySeries() throws Exception {
+        omeTiff("cell.tif", "uint16", 1, 1, 1);
+        run("savemode: PNG\nstackmode: SINGLE_PNG\n");
+        // series 1 is page 1, 1003 at (1,1): (1003 + 32767) / 65535 * 255 gives 131
+        assertEquals(0x838383, rgb("cell_tif/cell_tif_S001_T000_C000/cell_tif_S001_T000_C000_Z000.png"));
+        assertEquals("x 0.5\ny 0.5\nz 2.0\n", read("cell_tif/cell_tif_S001_T000_C000/voxelscale.txt"));
+    }
+
+    @Test
+    void multichannelPngsPutChannelCInColourC() throws Exception {
+        omeTiff("cell.ome.tif", "uint8", 3, 2, 2);
+        run("savemode: PNG\nstackmode: MULTICHANNEL_PNG\n");
+        // series 1, t=1, z=2: channel 0 from page 20 in red, channel 1 from page 23 in green
+        assertEquals(0x535F00, rgb("cell_ome_tif/cell_ome_tif_S001_T001/cell_ome_tif_S001_T001_Z002.png"));
+        assertEquals("x 0.5\ny 0.5\nz 2.0\n", read("cell_ome_tif/cell_ome_tif_S001_T001/voxelscale.txt"));
+    }
+
     @Test
     void progressShowsTheRoundedShareDone() {
         assertEquals(66.67f, Main.Round(66.6667f, 2));
