@@ -124,9 +124,10 @@ public class Main {
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
             // Only one- and two-digit numbers are padded. s=7 gives S007, s=42 gives S042, and
-            // s=123 gives plain 123 with no S.
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            // s=123 gives S123.
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();
@@ -302,8 +303,9 @@ public class Main {
                               
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();
@@ -338,9 +340,10 @@ public class Main {
                
                 int tdigits=Integer.toString(t).length();
                 String tnumb=Integer.toString(t);
-                // t=5 gives T005. From t=100 on, the T is dropped and the plain number is used.
-                if(tdigits==1){tnumb="T00"+tnumb;}
-                else if(tdigits==2){tnumb="T0"+tnumb;}
+                // t=5 gives T005, and t=100 gives T100.
+                if(tdigits==1){tnumb="00"+tnumb;}
+                else if(tdigits==2){tnumb="0"+tnumb;}
+                tnumb="T"+tnumb;
 
                 for (int c = 0; c < cres; c++)
                 {                 
@@ -348,10 +351,10 @@ public class Main {
                     
                     int cdigits=Integer.toString(c).length();
                     String cnumb=Integer.toString(c);
-                    // c=3 gives C003. From c=100 on, the C is dropped and the plain number is
-                    // used.
-                    if(cdigits==1){cnumb="C00"+cnumb;}
-                    else if(cdigits==2){cnumb="C0"+cnumb;}                  
+                    // c=3 gives C003, and c=100 gives C100.
+                    if(cdigits==1){cnumb="00"+cnumb;}
+                    else if(cdigits==2){cnumb="0"+cnumb;}
+                    cnumb="C"+cnumb;                  
 
                     // One file per series, timepoint and channel, holding all zres planes of that
                     // channel.
@@ -440,8 +443,9 @@ public class Main {
                               
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();
@@ -478,9 +482,10 @@ public class Main {
                
                 int tdigits=Integer.toString(t).length();
                 String tnumb=Integer.toString(t);
-                // t=5 gives T005. From t=100 on, the T is dropped and the plain number is used.
-                if(tdigits==1){tnumb="T00"+tnumb;}
-                else if(tdigits==2){tnumb="T0"+tnumb;}
+                // t=5 gives T005, and t=100 gives T100.
+                if(tdigits==1){tnumb="00"+tnumb;}
+                else if(tdigits==2){tnumb="0"+tnumb;}
+                tnumb="T"+tnumb;
 
                 // One file per series and timepoint, holding every Z and C plane.
                 String savefilename=out_dn+snumb+"_"+tnumb+"_"+infilname+".tiff";
@@ -581,8 +586,9 @@ public class Main {
                               
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();
@@ -726,8 +732,9 @@ public class Main {
                               
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();
@@ -968,8 +975,9 @@ public class Main {
                               
             int sdigits=Integer.toString(s).length();
             String snumb=Integer.toString(s);
-            if(sdigits==1){snumb="S00"+snumb;}
-            else if(sdigits==2){snumb="S0"+snumb;}                  
+            if(sdigits==1){snumb="00"+snumb;}
+            else if(sdigits==2){snumb="0"+snumb;}
+            snumb="S"+snumb;                  
 
             int numbimgs=myimagereader.getImageCount();
             int xres=metaretrieve.getPixelsSizeX(s).getValue();

@@ -140,6 +140,14 @@ class MainTest {
     }
 
     @Test
+    void zStackNamesKeepTheirTFrom100On() throws Exception {
+        omeTiff("long.tif", "uint8", 1, 1, 101);
+        run("savemode: TIFF\nstackmode: Z_STACK_TIFFS\n");
+        assertTrue(Files.exists(dir.resolve("OUT/long_tif/S000_T099_C000_long_tif.tiff")));
+        assertTrue(Files.exists(dir.resolve("OUT/long_tif/S000_T100_C000_long_tif.tiff")));
+    }
+
+    @Test
     void zcStackTiffsWriteEveryZAndCOfATimepoint() throws Exception {
         omeTiff("cell.ome.tif", "uint8", 3, 2, 2);
         run("savemode: TIFF\nstackmode: ZC_STACK_TIFFS\n");
