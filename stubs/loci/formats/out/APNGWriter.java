@@ -24,9 +24,9 @@ public class APNGWriter extends FormatWriter {
 
     @Override
     public void saveBytes(int no, byte[] buf) throws FormatException, IOException {
-        int sizeX = getSizeX(), pixels = sizeX * getSizeY();
+        int sizeX = getSizeX(), sizeY = getSizeY(), pixels = sizeX * sizeY;
         int samples = metadataRetrieve.getChannelSamplesPerPixel(0, 0).getValue();
-        WritableRaster raster = colorModel.createCompatibleWritableRaster(sizeX, getSizeY());
+        WritableRaster raster = colorModel.createCompatibleWritableRaster(sizeX, sizeY);
         int[] pixel = new int[raster.getNumBands()];
         Arrays.fill(pixel, 255); // an alpha band, where the colour model has one, stays opaque
         for (int p = 0; p < pixels; p++) {

@@ -45,9 +45,9 @@ public class OMETiffWriter extends FormatWriter {
     @Override
     public void saveBytes(int no, byte[] buf) throws FormatException, IOException {
         int bytes = FormatTools.getBytesPerPixel(metadataRetrieve.getPixelsType(0));
-        int sizeX = getSizeX(), pixels = sizeX * getSizeY();
+        int sizeX = getSizeX(), sizeY = getSizeY(), pixels = sizeX * sizeY;
         for (int offset = 0; offset + pixels * bytes <= buf.length; offset += pixels * bytes) {
-            BufferedImage image = new BufferedImage(sizeX, getSizeY(),
+            BufferedImage image = new BufferedImage(sizeX, sizeY,
                 bytes == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_USHORT_GRAY);
             WritableRaster raster = image.getRaster();
             for (int p = 0; p < pixels; p++) {
