@@ -14,4 +14,16 @@ public final class FormatTools {
             default: throw new FormatException("Unsupported pixel type " + type);
         }
     }
+
+    /** The number of plane (z, c, t) among num planes of these sizes in order (XYZCT, ...). */
+    public static int getIndex(String order, int zSize, int cSize, int tSize, int num, int z, int c, int t) {
+        int[] position = {z, c, t};
+        int[] size = {zSize, cSize, tSize};
+        int index = 0;
+        for (int k = 4; k >= 2; k--) {
+            int d = "ZCT".indexOf(order.charAt(k));
+            index = index * size[d] + position[d];
+        }
+        return index;
+    }
 }

@@ -17,7 +17,7 @@ public interface IFormatReader {
     void setMetadataStore(MetadataStore store);
     MetadataStore getMetadataStore();
     void setId(String id) throws FormatException, IOException;
-    /** 0 before a file is open. */
+    /** Throws IllegalStateException before a file is open. */
     int getSeriesCount();
     void setSeries(int series);
     /** The number of planes of the current series. */
@@ -27,6 +27,10 @@ public interface IFormatReader {
     String getDimensionOrder();
     /** The plane number of (z, c, t) in the current series' dimension order. */
     int getIndex(int z, int c, int t);
-    /** The plane's samples, channel after channel; 16-bit samples big-endian. */
+    /** Whether openBytes gives 16-bit samples low byte first. */
+    boolean isLittleEndian();
+    /** The plane's samples, channel after channel. */
     byte[] openBytes(int no) throws FormatException, IOException;
+    /** Closes the file. */
+    void close() throws IOException;
 }

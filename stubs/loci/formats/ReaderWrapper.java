@@ -25,5 +25,7 @@ public abstract class ReaderWrapper implements IFormatReader {
     public int getRGBChannelCount() { return reader.getRGBChannelCount(); }
     public String getDimensionOrder() { return reader.getDimensionOrder(); }
     public int getIndex(int z, int c, int t) { return reader.getIndex(z, c, t); }
+    public boolean isLittleEndian() { return reader.isLittleEndian(); }
     public byte[] openBytes(int no) throws FormatException, IOException { return reader.openBytes(no); }
+    public void close() throws IOException { reader.close(); }
 }

@@ -8,12 +8,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import loci.common.services.ServiceFactory;
 import loci.formats.ChannelSeparator;
 import loci.formats.ClassList;
 import loci.formats.FormatException;
+import loci.formats.FormatTools;
 import loci.formats.IFormatReader;
 import loci.formats.ImageReader;
 import loci.formats.in.DefaultMetadataOptions;
@@ -252,6 +254,7 @@ public class Main {
               }
           }                              
         } 
+        myimagereader.close();
     }    
     
      //Save All Images of Current Dataset (ex: .ims) to OME-TIFF
@@ -276,8 +279,8 @@ public class Main {
         myimagereader.setMetadataFiltered(filtermeta);           
         myimagereader.setMetadataStore(metadata);                            
         myimagereader = new ChannelSeparator(myimagereader);
-        // Open failures are printed and not rethrown, so the code below still runs on this reader.
-        try{myimagereader.setId(in_fn);}catch(FormatException exc){System.out.println(exc.toString());exc.printStackTrace();} catch(IOException exc){System.out.println(exc.toString());exc.printStackTrace();}  
+        // Open failures are printed and not rethrown; this file is skipped.
+        try{myimagereader.setId(in_fn);}catch(FormatException exc){System.out.println(exc.toString());exc.printStackTrace();return;} catch(IOException exc){System.out.println(exc.toString());exc.printStackTrace();return;}  
 
         //Get Metadata
         MetadataStore metarestore=myimagereader.getMetadataStore(); //Get the metadatastore
@@ -386,7 +389,7 @@ public class Main {
                         // Progress is shown once per plane, so on the last plane i+1 equals
                         // numbimgs when numbimgs is Z*C*T.
                         byte[] imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
-                        ometiffwriter.saveBytes(0,imagebytes);
+                        ometiffwriter.saveBytes(z,imagebytes);
                         i++;
                     }
                     
@@ -394,13 +397,14 @@ public class Main {
                 }
             }
         } 
+        myimagereader.close();
     }        
 
     //Save All Images of Current Dataset (ex: .ims) to OME-TIFF
     public static void saveImageToOMETIFF_ZCstack(String in_fn, String out_dn) throws Exception
     {              
-        // Writes one OME-TIFF per series and timepoint holding every Z and C plane, taking planes
-        // as one byte per pixel. Only an empty string is caught; null throws at length().
+        // Writes one OME-TIFF per series and timepoint holding every Z and C plane. Only an
+        // empty string is caught; null throws at length().
         if(in_fn.length()==0){System.out.println("\nERROR: Input filename is NULL!\n");return;}
         if(out_dn.length()==0){System.out.println("\nERROR: Output dirname is NULL!\n");return;}
 
@@ -417,7 +421,7 @@ public class Main {
         myimagereader.setMetadataFiltered(filtermeta);           
         myimagereader.setMetadataStore(metadata);                            
         myimagereader = new ChannelSeparator(myimagereader);
-        try{myimagereader.setId(in_fn);} catch(FormatException exc){exc.printStackTrace();} catch(IOException exc){exc.printStackTrace();}  
+        try{myimagereader.setId(in_fn);} catch(FormatException exc){exc.printStackTrace();return;} catch(IOException exc){exc.printStackTrace();return;}  
 
         //Get Metadata
         MetadataStore metarestore=myimagereader.getMetadataStore(); //Get the metadatastore
@@ -513,43 +517,49 @@ public class Main {
                     progress(i,numbimgs);
 
                     // Progress is called before the channel loop, which advances i by cres, so the
-                    // last reading is (numbimgs-cres+1)/numbimgs. The buffer holds one byte per
-                    // pixel per channel, channels back to back. A plane longer than xres*yres
-                    // bytes writes into the next channel's slot, and on the last channel past the
-                    // end of the array.
-                    byte[] allchannelsimagebytes=new byte[xres*yres*cres];
+                    // last reading is (numbimgs-cres+1)/numbimgs. The buffer holds the channels
+                    // back to back, each as long as the plane read (two bytes a pixel for 16-bit
+                    // data), so it is made once the first plane is read.
+                    byte[] allchannelsimagebytes=null;
 
                     for (int c = 0; c < cres; c++)
                     {                 
 
                         byte[] imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
+                        if(c==0){allchannelsimagebytes=new byte[imagebytes.length*cres];}
 
                         //build big byte array
                         int offset=0;
-                        for(int kk=0;kk<(imagebytes.length);kk++) //NOTE ONLY READ 1 BYTE FOR NOW - NEED TO CONVERT TO INT16 !!!
+                        for(int kk=0;kk<(imagebytes.length);kk++)
                         {
                             // offset does not depend on kk. For example, channel 2 of a 100x100
-                            // plane starts at 20000.
-                            offset=(xres*yres)*(c);
+                            // 8-bit plane starts at 20000.
+                            offset=imagebytes.length*(c);
                             allchannelsimagebytes[offset+kk]=imagebytes[kk];
                         }                        
                         i++;
                     }
                     
-                    // All cres channels of this z are passed in one call.
-                    ometiffwriter.saveBytes(0,allchannelsimagebytes);
+                    // Each channel of this z is a plane of its own, saved under its number in
+                    // the dimension order of the file: Z and C as read, T of 1.
+                    int planelength=allchannelsimagebytes.length/cres;
+                    for (int c = 0; c < cres; c++)
+                    {
+                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,1,zres*cres,z,c,0),Arrays.copyOfRange(allchannelsimagebytes,planelength*c,planelength*(c+1)));
+                    }
                 }
                     
                 ometiffwriter.close();
             }
         } 
+        myimagereader.close();
     }
     
     //Save All Images of Current Dataset (ex: .ims) to OME-TIFF
     public static void saveImageToOMETIFF_ZCTstack(String in_fn, String out_dn) throws Exception
     {              
-        // Writes one OME-TIFF per series holding every plane, taking planes as one byte per pixel.
-        // Only an empty string is caught; null throws at length().
+        // Writes one OME-TIFF per series holding every plane. Only an empty string is caught;
+        // null throws at length().
         if(in_fn.length()==0){System.out.println("\nERROR: Input filename is NULL!\n");return;}
         if(out_dn.length()==0){System.out.println("\nERROR: Output dirname is NULL!\n");return;}
 
@@ -566,7 +576,7 @@ public class Main {
         myimagereader.setMetadataFiltered(filtermeta);           
         myimagereader.setMetadataStore(metadata);                            
         myimagereader = new ChannelSeparator(myimagereader);
-        try{myimagereader.setId(in_fn);} catch(FormatException exc){exc.printStackTrace();} catch(IOException exc){exc.printStackTrace();}  
+        try{myimagereader.setId(in_fn);} catch(FormatException exc){exc.printStackTrace();return;} catch(IOException exc){exc.printStackTrace();return;}  
 
         //Get Metadata
         MetadataStore metarestore=myimagereader.getMetadataStore(); //Get the metadatastore
@@ -655,29 +665,37 @@ public class Main {
                     //PROGRESS
                     progress(i,numbimgs);
 
-                    // Same layout as the ZC stack: one byte per pixel, channel c at offset
-                    // xres*yres*c. Planes must be at most xres*yres bytes.
-                    byte[] allchannelsimagebytes=new byte[xres*yres*cres];
+                    // Same layout as the ZC stack: channel c at offset c times the length of a
+                    // plane read.
+                    byte[] allchannelsimagebytes=null;
 
                     for (int c = 0; c < cres; c++)
                     {                 
                         byte[] imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
+                        if(c==0){allchannelsimagebytes=new byte[imagebytes.length*cres];}
 
                         //build big byte array
                         int offset=0;
-                        for(int kk=0;kk<(imagebytes.length);kk++) //NOTE ONLY READ 1 BYTE FOR NOW - NEED TO CONVERT TO INT16 !!!
+                        for(int kk=0;kk<(imagebytes.length);kk++)
                         {
-                            offset=(xres*yres)*(c);
+                            offset=imagebytes.length*(c);
                             allchannelsimagebytes[offset+kk]=imagebytes[kk];
                         }                        
                         i++;
                     }
                     
-                    ometiffwriter.saveBytes(0,allchannelsimagebytes);
+                    // Each channel is a plane of its own, under its number in the file's
+                    // dimension order.
+                    int planelength=allchannelsimagebytes.length/cres;
+                    for (int c = 0; c < cres; c++)
+                    {
+                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,tres,zres*cres*tres,z,c,t),Arrays.copyOfRange(allchannelsimagebytes,planelength*c,planelength*(c+1)));
+                    }
                 }
             }                    
             ometiffwriter.close();
         } 
+        myimagereader.close();
     }
     
     //Save All Images of Current Dataset (ex: .ims) to PNG
@@ -744,6 +762,7 @@ public class Main {
             int tres=metaretrieve.getPixelsSizeT(s).getValue();
             int samples=metaretrieve.getChannelSamplesPerPixel(s,0).getValue();
             PixelType type=metaretrieve.getPixelsType(s);
+            int little=myimagereader.isLittleEndian()?1:0; // 1 where 16-bit pixels come low byte first
                                 
             //GET DIMENSIONS
             PositiveFloat xsize=metaretrieve.getPixelsPhysicalSizeX(s);
@@ -842,20 +861,20 @@ public class Main {
                               int value=0;//combine the two bytes to a short, shift to [0;65535] then to 255-scale
                               // Each pixel takes two bytes here, at 2*kk and 2*kk+1, so imagebytes
                               // must hold at least 2*xres*yres bytes for this branch.
-                              value=imagebytes[2*kk];				    
+                              value=imagebytes[2*kk+little];				    
+                              if(type==PixelType.UINT16){value=value&0xFF;}
                               value=value<<8;						    
-                              value=value+(imagebytes[2*kk+1]&0xFF);
-                              // The high byte is read signed and the low byte is masked with 0xFF,
-                              // so value is a big-endian signed 16-bit number in [-32768, 32767].
-                              // Adding 32767.5 and truncating toward zero moves it to [0, 65534].
-                              // For example, bytes 0x80,0x00 give -32768, then -0.5, which
-                              // truncates to 0; bytes 0x00,0x00 give 0, then 32767.
-                              value=(int)(1*(value)+32767.5);
+                              value=value+(imagebytes[2*kk+1-little]&0xFF);
+                              // UINT16 gives [0, 65535]. For INT16 the high byte is read signed,
+                              // so value is in [-32768, 32767], and adding 32767.5 and truncating
+                              // toward zero moves it to [0, 65534]. For example, bytes 0x80,0x00
+                              // give -32768, then -0.5, which truncates to 0; bytes 0x00,0x00 give
+                              // 0, then 32767.
+                              if(type==PixelType.INT16){value=(int)(1*(value)+32767.5);}
                               offset=0;
-                              // value/65535.0*255 lands in [0, 255). For example, 32767 gives
-                              // 127.498, stored as 127, and 65534 gives 254.996, stored as 254.
-                              // The byte cast keeps 254 as the bit pattern 0xFE, which is -2 as a
-                              // Java byte.
+                              // value/65535.0*255 lands in [0, 255]. For example, 32767 gives
+                              // 127.498, stored as 127, and 65535 gives 255. The byte cast keeps
+                              // 254 as the bit pattern 0xFE, which is -2 as a Java byte.
                               allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0 );
 
                               offset=(xres*yres)*(1);
@@ -921,6 +940,7 @@ public class Main {
                 }
             }
         }
+        myimagereader.close();
     }   
     
     //Save All Images of Current Dataset (ex: .ims) to PNG
@@ -987,6 +1007,7 @@ public class Main {
             int tres=metaretrieve.getPixelsSizeT(s).getValue();
             int samples=metaretrieve.getChannelSamplesPerPixel(s,0).getValue();
             PixelType type=metaretrieve.getPixelsType(s);
+            int little=myimagereader.isLittleEndian()?1:0; // 1 where 16-bit pixels come low byte first
                                 
             //GET DIMENSIONS
             PositiveFloat xsize=metaretrieve.getPixelsPhysicalSizeX(s);
@@ -1047,9 +1068,9 @@ public class Main {
                     byte[] allchannelsimagebytes=new byte[xres*yres*3]; //build a 3 channel byte array
                     // Cleared once per z rather than per channel, so all channels of this z
                     // collect in one image. With fewer than 3 channels, the unused colour planes
-                    // stay 0.
+                    // stay 0; channels past the third have no colour plane and are left out.
                     for(int kkk=0;kkk<allchannelsimagebytes.length;kkk++){allchannelsimagebytes[kkk] = (byte)(0);}
-                    for (int c = 0; c < cres; c++)
+                    for (int c = 0; c < Math.min(cres,3); c++)
                     {                  
 
                         imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
@@ -1059,8 +1080,7 @@ public class Main {
                         int helper=0;
                         for(int kk=0;kk<(allchannelsimagebytes.length/3);kk++) //NOTE ONLY READ 1 BYTE FOR NOW - NEED TO CONVERT TO INT16 !!!
                         {
-                           // Channel c goes into colour plane c, so cres must be at most 3. A
-                           // fourth channel would index past the end of the 3-plane buffer.
+                           // Channel c goes into colour plane c.
                            offset=(xres*yres)*(c);
 
                            // 8-bit data is copied byte for byte; signed INT8 values keep their bit
@@ -1077,14 +1097,14 @@ public class Main {
                               int value=0;//combine the two bytes to a short, shift to [0;65535] then to 255-scale
                               // Pixel kk reads bytes 2*kk and 2*kk+1, so the plane must be at
                               // least 2*xres*yres bytes long.
-                              value=imagebytes[2*kk];				    
+                              value=imagebytes[2*kk+little];				    
+                              if(type==PixelType.UINT16){value=value&0xFF;}
                               value=value<<8;						    
-                              value=value+(imagebytes[2*kk+1]&0xFF);
-                              // Same conversion as the single-channel PNG path: a big-endian
-                              // signed 16-bit value is shifted to [0, 65534]. Bytes 0x00,0x00 end
-                              // at 32767.
-                              value=(int)(1*(value)+32767.5);
-                              // Scales [0, 65534] to [0, 254]. For example, 32767 becomes 127;
+                              value=value+(imagebytes[2*kk+1-little]&0xFF);
+                              // Same conversion as the single-channel PNG path: UINT16 is taken
+                              // as it is, and a signed INT16 value is shifted to [0, 65534].
+                              if(type==PixelType.INT16){value=(int)(1*(value)+32767.5);}
+                              // Scales [0, 65535] to [0, 255]. For example, 32767 becomes 127;
                               // values above 127 keep their bit pattern through the byte cast.
                               allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0 );
 
@@ -1150,6 +1170,7 @@ public class Main {
                }
          }
      }
+        myimagereader.close();
     }  
     
    /**
@@ -1245,8 +1266,8 @@ public class Main {
                                 
                 boolean fileexists=new File(current_file).exists();
                 boolean isdirectory=new File(current_file).isDirectory();
-                // A subdirectory in IN/ ends main at once; the entries after it are not converted.
-                if( (!fileexists) || (isdirectory) ){System.out.println("ERROR: Could not find "+current_file+" !");return;}
+                // A subdirectory in IN/ is reported and skipped; the entries after it are converted.
+                if( (!fileexists) || (isdirectory) ){System.out.println("ERROR: Could not find "+current_file+" !");continue;}
                 
                 System.out.println("=============================================");
                 System.out.println("CURRENT FILE: "+current_file);

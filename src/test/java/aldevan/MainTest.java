@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,6 +18,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
@@ -30,6 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** Runs the program as a user does: java in a folder holding settings.txt, IN/ and OUT/. */
 class MainTest {
     @TempDir Path dir;
+    /** The byte order of the TIFFs that tiff() writes. */
+    private ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 
     /** Starts Main in dir with these settings (none when null) and returns what it printed. */
     private String run(String settings) throws Exception {
@@ -57,7 +61,12 @@ class MainTest {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(dir.resolve("IN/" + name).toFile())) {
             writer.setOutput(out);
-            writer.prepareWriteSequence(null);
+            IIOMetadata stream = writer.getDefaultStreamMetadata(null);
+            IIOMetadataNode tree = new IIOMetadataNode("javax_imageio_tiff_stream_1.0"), order = new IIOMetadataNode("ByteOrder");
+            order.setAttribute("value", byteOrder.toString());
+            tree.appendChild(order);
+            stream.mergeTree("javax_imageio_tiff_stream_1.0", tree);
+            writer.prepareWriteSequence(stream);
             for (int i = 0; i < pages.length; i++) {
                 IIOMetadata meta = null;
                 if (i == 0 && description != null) {
@@ -150,21 +159,25 @@ class MainTest {
     @Test
     void zcStackTiffsWriteEveryZAndCOfATimepoint() throws Exception {
         omeTiff("cell.ome.tif", "uint8", 3, 2, 2);
+        omeTiff("deep.tif", "uint16", 3, 2, 2);
         run("savemode: TIFF\nstackmode: ZC_STACK_TIFFS\n");
         int[] pages = pixels("cell_ome_tif/S001_T001_cell_ome_tif.tiff");
-        // z outer, c inner: page 3 is z=1, c=1, read from page 12 + 1 + 3*(1 + 2*1) = 22
+        // in the recorded XYZCT order page 4 is z=1, c=1, read from page 12 + 1 + 3*(1 + 2*1) = 22
         assertEquals(6, pages.length);
-        assertEquals(91, pages[3]);
+        assertEquals(91, pages[4]);
+        assertEquals(22003, pixels("deep_tif/S001_T001_deep_tif.tiff")[4]);
     }
 
     @Test
     void zctStackTiffsWriteTheWholeSeries() throws Exception {
         omeTiff("cell.ome.tif", "uint8", 3, 2, 2);
+        omeTiff("deep.tif", "uint16", 3, 2, 2);
         run("savemode: TIFF\nstackmode: ZCT_STACK_TIFFS\n");
         int[] pages = pixels("cell_ome_tif/S001_cell_ome_tif.tiff");
-        // t outer, then z, then c: page 11 is t=1, z=2, c=1, read from page 23
+        // in the recorded XYZCT order page 4 is z=1, c=1, t=0, read from page 12 + 1 + 3 = 16
         assertEquals(12, pages.length);
-        assertEquals(95, pages[11]);
+        assertEquals(67, pages[4]);
+        assertEquals(16003, pixels("deep_tif/S001_deep_tif.tiff")[4]);
     }
 
     /** The colour of pixel (1,1) of the PNG OUT/path, as 0xRRGGBB. */
@@ -175,18 +188,28 @@ class MainTest {
     @Test
     void singlePngsHoldEachChannelAsGreyInEverySeries() throws Exception {
         omeTiff("cell.tif", "uint16", 1, 1, 1);
+        byteOrder = ByteOrder.LITTLE_ENDIAN;
+        tiff("bright.tif", null, page(BufferedImage.TYPE_USHORT_GRAY, 1, 40000, 1));
         run("savemode: PNG\nstackmode: SINGLE_PNG\n");
-        // series 1 is page 1, 1003 at (1,1): (1003 + 32767) / 65535 * 255 gives 131
-        assertEquals(0x838383, rgb("cell_tif/cell_tif_S001_T000_C000/cell_tif_S001_T000_C000_Z000.png"));
+        // series 1 is page 1, 1003 at (1,1): 1003 / 65535 * 255 gives 3
+        assertEquals(0x030303, rgb("cell_tif/cell_tif_S001_T000_C000/cell_tif_S001_T000_C000_Z000.png"));
+        // 40003, stored low byte first, gives 155
+        assertEquals(0x9B9B9B, rgb("bright_tif/bright_tif_S000_T000_C000/bright_tif_S000_T000_C000_Z000.png"));
         assertEquals("x 0.5\ny 0.5\nz 2.0\n", read("cell_tif/cell_tif_S001_T000_C000/voxelscale.txt"));
     }
 
     @Test
     void multichannelPngsPutChannelCInColourC() throws Exception {
         omeTiff("cell.ome.tif", "uint8", 3, 2, 2);
+        omeTiff("four.tif", "uint8", 1, 4, 1);
+        byteOrder = ByteOrder.LITTLE_ENDIAN;
+        tiff("bright.tif", null, page(BufferedImage.TYPE_USHORT_GRAY, 1, 40000, 1));
         run("savemode: PNG\nstackmode: MULTICHANNEL_PNG\n");
         // series 1, t=1, z=2: channel 0 from page 20 in red, channel 1 from page 23 in green
         assertEquals(0x535F00, rgb("cell_ome_tif/cell_ome_tif_S001_T001/cell_ome_tif_S001_T001_Z002.png"));
+        // channels 0 to 2 of four, from pages 0 to 2; channel 3 is left out
+        assertEquals(0x03070B, rgb("four_tif/four_tif_S000_T000/four_tif_S000_T000_Z000.png"));
+        assertEquals(0x9B0000, rgb("bright_tif/bright_tif_S000_T000/bright_tif_S000_T000_Z000.png"));
         assertEquals("x 0.5\ny 0.5\nz 2.0\n", read("cell_ome_tif/cell_ome_tif_S001_T001/voxelscale.txt"));
     }
 

@@ -53,6 +53,8 @@ public class TiffReader implements IFormatReader {
     private int current;
     private MetadataStore store;
     private ImageReader tiff;
+    /** Whether the file, and so each plane that openBytes returns, is low byte first. */
+    private boolean little;
 
     public boolean isThisType(String id) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(id, "r")) {
@@ -70,6 +72,9 @@ public class TiffReader implements IFormatReader {
     public void setId(String id) throws FormatException, IOException {
         ImageInputStream in = ImageIO.createImageInputStream(new File(id));
         if (in == null) throw new IOException("Cannot open " + id);
+        in.mark();
+        little = in.read() == 'I';
+        in.reset();
         tiff = ImageIO.getImageReadersByFormatName("tiff").next();
         tiff.setInput(in);
         series.clear();
@@ -152,25 +157,23 @@ public class TiffReader implements IFormatReader {
         store.setPixelsSizeT(new PositiveInteger(s.sizeT), i);
         store.setPixelsDimensionOrder(s.order, i);
         store.setPixelsType(s.type, i);
+        store.setPixelsBigEndian(!little, i);
         store.setChannelSamplesPerPixel(new PositiveInteger(s.samples), i, 0);
     }
 
-    public int getSeriesCount() { return series.size(); }
+    public int getSeriesCount() {
+        if (tiff == null) throw new IllegalStateException("No file is open");
+        return series.size();
+    }
     public void setSeries(int series) { current = series; }
     public int getImageCount() { return series.get(current).planes(); }
     public int getRGBChannelCount() { return series.get(current).samples; }
     public String getDimensionOrder() { return series.get(current).order; }
+    public boolean isLittleEndian() { return little; }
 
     public int getIndex(int z, int c, int t) {
         Series s = series.get(current);
-        int[] position = {z, c, t};
-        int[] size = {s.sizeZ, s.sizeC / s.samples, s.sizeT};
-        int index = 0;
-        for (int k = 4; k >= 2; k--) {
-            int d = "ZCT".indexOf(s.order.charAt(k));
-            index = index * size[d] + position[d];
-        }
-        return index;
+        return FormatTools.getIndex(s.order, s.sizeZ, s.sizeC / s.samples, s.sizeT, s.planes(), z, c, t);
     }
 
     public byte[] openBytes(int no) throws FormatException, IOException {
@@ -184,10 +187,17 @@ public class TiffReader implements IFormatReader {
             raster.getSamples(raster.getMinX(), raster.getMinY(), s.sizeX, s.sizeY, b, samples);
             for (int p = 0; p < pixels; p++) {
                 for (int k = 0; k < bytes; k++) {
-                    plane[(b * pixels + p) * bytes + k] = (byte) (samples[p] >> (8 * (bytes - 1 - k)));
+                    plane[(b * pixels + p) * bytes + k] = (byte) (samples[p] >> (8 * (little ? k : bytes - 1 - k)));
                 }
             }
         }
         return plane;
+    }
+
+    public void close() throws IOException {
+        if (tiff == null) return;
+        ((ImageInputStream) tiff.getInput()).close();
+        tiff.dispose();
+        tiff = null;
     }
 }

@@ -17,6 +17,7 @@ public interface MetadataRetrieve {
     PositiveFloat getPixelsPhysicalSizeZ(int image);
     PixelType getPixelsType(int image);
     String getPixelsDimensionOrder(int image);
+    Boolean getPixelsBigEndian(int image);
     Double getPixelsTimeIncrement(int image);
     String getImageAcquiredDate(int image);
     PositiveInteger getChannelSamplesPerPixel(int image, int channel);

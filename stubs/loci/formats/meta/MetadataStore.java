@@ -17,6 +17,7 @@ public interface MetadataStore {
     void setPixelsPhysicalSizeZ(PositiveFloat physicalSizeZ, int image);
     void setPixelsType(PixelType type, int image);
     void setPixelsDimensionOrder(String dimensionOrder, int image);
+    void setPixelsBigEndian(Boolean bigEndian, int image);
     void setPixelsTimeIncrement(Double timeIncrement, int image);
     void setImageAcquiredDate(String date, int image);
     void setChannelSamplesPerPixel(PositiveInteger samples, int image, int channel);

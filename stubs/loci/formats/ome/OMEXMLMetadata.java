@@ -34,6 +34,7 @@ public class OMEXMLMetadata implements MetadataStore, MetadataRetrieve {
     public void setPixelsPhysicalSizeZ(PositiveFloat size, int image) { set("PhysicalSizeZ", size, image); }
     public void setPixelsType(PixelType type, int image) { set("Type", type, image); }
     public void setPixelsDimensionOrder(String order, int image) { set("DimensionOrder", order, image); }
+    public void setPixelsBigEndian(Boolean bigEndian, int image) { set("BigEndian", bigEndian, image); }
     public void setPixelsTimeIncrement(Double increment, int image) { set("TimeIncrement", increment, image); }
     public void setImageAcquiredDate(String date, int image) { set("AcquiredDate", date, image); }
     public void setChannelSamplesPerPixel(PositiveInteger samples, int image, int channel) {
@@ -53,6 +54,7 @@ public class OMEXMLMetadata implements MetadataStore, MetadataRetrieve {
     public PositiveFloat getPixelsPhysicalSizeZ(int image) { return get("PhysicalSizeZ", image); }
     public PixelType getPixelsType(int image) { return get("Type", image); }
     public String getPixelsDimensionOrder(int image) { return get("DimensionOrder", image); }
+    public Boolean getPixelsBigEndian(int image) { return get("BigEndian", image); }
     public Double getPixelsTimeIncrement(int image) { return get("TimeIncrement", image); }
     public String getImageAcquiredDate(int image) { return get("AcquiredDate", image); }
     public PositiveInteger getChannelSamplesPerPixel(int image, int channel) {

@@ -5,6 +5,8 @@ package loci.formats.out;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -23,13 +25,14 @@ import loci.formats.FormatWriter;
 import ome.xml.model.enums.PixelType;
 
 /**
- * Writes the planes handed to saveBytes as the pages of one TIFF, in call order, with OME-XML
- * describing image 0 of the metadata in the first page's ImageDescription.
+ * Writes the planes handed to saveBytes as the pages of one TIFF, in the order of their plane
+ * numbers, with OME-XML describing image 0 of the metadata in the first page's ImageDescription.
+ * A plane number saved again replaces the plane.
  */
 public class OMETiffWriter extends FormatWriter {
     private ImageWriter tiff;
     private ImageOutputStream stream;
-    private int pages;
+    private final Map<Integer, BufferedImage> planes = new TreeMap<>();
 
     @Override
     public void setId(String id) throws FormatException, IOException {
@@ -38,25 +41,26 @@ public class OMETiffWriter extends FormatWriter {
         tiff = ImageIO.getImageWritersByFormatName("tiff").next();
         tiff.setOutput(stream);
         tiff.prepareWriteSequence(null);
-        pages = 0;
     }
 
-    /** buf holds one or more planes of SizeX by SizeY samples of the Type, back to back. */
+    /**
+     * Plane no is the start of buf: SizeX by SizeY samples of the Type, low byte first where
+     * BigEndian is false.
+     */
     @Override
     public void saveBytes(int no, byte[] buf) throws FormatException, IOException {
         int bytes = FormatTools.getBytesPerPixel(metadataRetrieve.getPixelsType(0));
+        boolean little = Boolean.FALSE.equals(metadataRetrieve.getPixelsBigEndian(0));
         int sizeX = getSizeX(), sizeY = getSizeY(), pixels = sizeX * sizeY;
-        for (int offset = 0; offset + pixels * bytes <= buf.length; offset += pixels * bytes) {
-            BufferedImage image = new BufferedImage(sizeX, sizeY,
-                bytes == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_USHORT_GRAY);
-            WritableRaster raster = image.getRaster();
-            for (int p = 0; p < pixels; p++) {
-                int value = 0;
-                for (int k = 0; k < bytes; k++) value = value << 8 | buf[offset + p * bytes + k] & 0xFF;
-                raster.setSample(p % sizeX, p / sizeX, 0, value);
-            }
-            tiff.writeToSequence(new IIOImage(image, null, pages++ == 0 ? describe(image) : null), null);
+        BufferedImage image = new BufferedImage(sizeX, sizeY,
+            bytes == 1 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_USHORT_GRAY);
+        WritableRaster raster = image.getRaster();
+        for (int p = 0; p < pixels; p++) {
+            int value = 0;
+            for (int k = 0; k < bytes; k++) value = value << 8 | buf[p * bytes + (little ? bytes - 1 - k : k)] & 0xFF;
+            raster.setSample(p % sizeX, p / sizeX, 0, value);
         }
+        planes.put(no, image);
     }
 
     private IIOMetadata describe(BufferedImage image) throws IOException {
@@ -90,6 +94,11 @@ public class OMETiffWriter extends FormatWriter {
 
     @Override
     public void close() throws IOException {
+        boolean first = true;
+        for (BufferedImage image : planes.values()) {
+            tiff.writeToSequence(new IIOImage(image, null, first ? describe(image) : null), null);
+            first = false;
+        }
         tiff.endWriteSequence();
         stream.close();
         tiff.dispose();
