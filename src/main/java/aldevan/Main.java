@@ -52,7 +52,7 @@ public class Main {
     public static void progress(int i,int size) {// print loop progress
         // Shows (i+1)/size as a percentage, so i is the zero-based count: i=4, size=8 gives 62.5.
         // The newline is printed only when the rounded value is exactly 100.
-        float prog=(((float)(i+1)/(float)size)*100);
+        float prog=(((float)(i+1)/size)*100);
         prog=Round(prog,2);
         System.out.print("\r"+"\r"+"      Progress = "+prog+" %");
         if(prog==100){System.out.println("\n");}
@@ -62,8 +62,7 @@ public class Main {
         // Math.round on a float returns an int, so scaled values beyond the int range saturate.
         float p = (float)Math.pow(10,Rpl);
         Rval = Rval * p;
-        float tmp = Math.round(Rval);
-        return (float)tmp/p;
+        return Math.round(Rval)/p;
     }
 
     
@@ -824,7 +823,7 @@ public class Main {
                     {                  
                         // Cleared for every channel, so each PNG holds only the current channel,
                         // copied as the same grey into all three colour planes.
-                        for(int kkk=0;kkk<allchannelsimagebytes.length;kkk++){allchannelsimagebytes[kkk] = (byte)(0);}
+                        for(int kkk=0;kkk<allchannelsimagebytes.length;kkk++){allchannelsimagebytes[kkk] = 0;}
 
                         int cdigits=Integer.toString(c).length();
                         String cnumb=Integer.toString(c);
@@ -870,18 +869,18 @@ public class Main {
                               // toward zero moves it to [0, 65534]. For example, bytes 0x80,0x00
                               // give -32768, then -0.5, which truncates to 0; bytes 0x00,0x00 give
                               // 0, then 32767.
-                              if(type==PixelType.INT16){value=(int)(1*(value)+32767.5);}
+                              if(type==PixelType.INT16){value=(int)(value+32767.5);}
                               offset=0;
                               // value/65535.0*255 lands in [0, 255]. For example, 32767 gives
                               // 127.498, stored as 127, and 65535 gives 255. The byte cast keeps
                               // 254 as the bit pattern 0xFE, which is -2 as a Java byte.
-                              allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0 );
+                              allchannelsimagebytes[offset+kk]=(byte)(value/65535.0*255.0);
 
                               offset=(xres*yres)*(1);
-                              allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0);
+                              allchannelsimagebytes[offset+kk]=(byte)(value/65535.0*255.0);
 
                               offset=(xres*yres)*(2);
-                              allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0);
+                              allchannelsimagebytes[offset+kk]=(byte)(value/65535.0*255.0);
 
                            }
                            else
@@ -1069,7 +1068,7 @@ public class Main {
                     // Cleared once per z rather than per channel, so all channels of this z
                     // collect in one image. With fewer than 3 channels, the unused colour planes
                     // stay 0; channels past the third have no colour plane and are left out.
-                    for(int kkk=0;kkk<allchannelsimagebytes.length;kkk++){allchannelsimagebytes[kkk] = (byte)(0);}
+                    for(int kkk=0;kkk<allchannelsimagebytes.length;kkk++){allchannelsimagebytes[kkk] = 0;}
                     for (int c = 0; c < Math.min(cres,3); c++)
                     {                  
 
@@ -1103,10 +1102,10 @@ public class Main {
                               value=value+(imagebytes[2*kk+1-little]&0xFF);
                               // Same conversion as the single-channel PNG path: UINT16 is taken
                               // as it is, and a signed INT16 value is shifted to [0, 65534].
-                              if(type==PixelType.INT16){value=(int)(1*(value)+32767.5);}
+                              if(type==PixelType.INT16){value=(int)(value+32767.5);}
                               // Scales [0, 65535] to [0, 255]. For example, 32767 becomes 127;
                               // values above 127 keep their bit pattern through the byte cast.
-                              allchannelsimagebytes[offset+kk]=(byte)(int)( (double)(value/(65535.0)) * 255.0 );
+                              allchannelsimagebytes[offset+kk]=(byte)(value/65535.0*255.0);
 
                            }
                            else
@@ -1181,8 +1180,7 @@ public class Main {
    {
        //LOAD SETTINGS       
             File aFile=new File(fn);
-            String filecontents=new String();
-            filecontents="";
+            String filecontents="";
 
             try {
                 BufferedReader input =  new BufferedReader(new FileReader(aFile));
