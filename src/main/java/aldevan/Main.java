@@ -1,6 +1,5 @@
 package aldevan;
 
-import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -586,7 +585,6 @@ public class Main {
         int series=myimagereader.getSeriesCount();        
         for (int s = 0; s < series; s++)
         {               
-            boolean eostack=false;
             int i=0;                                            
             myimagereader.setSeries(s);                     
 
@@ -724,7 +722,6 @@ public class Main {
         //Get Metadata
         MetadataRetrieve metaretrieve=(MetadataRetrieve)myimagereader.getMetadataStore();
         MetadataStore metarestore=myimagereader.getMetadataStore(); //Get the metadatastore - NEED TO DO THIS AFTER THE myimagereader.setId()!!!
-        OMEXMLMetadata omexmlmetadata=(OMEXMLMetadata)metaretrieve;
          
         //FILENAME
         String infilname=null;
@@ -733,7 +730,6 @@ public class Main {
         else{infilname=in_fn;}
         infilname=infilname.replace('.','_');
                    
-        BufferedImage buffimage=null;
         int i=0;
         
         System.out.println("Number of Images in Current File: " + myimagereader.getSeriesCount());
@@ -834,7 +830,6 @@ public class Main {
 
                         //build big byte array (same grey value in all 3 channels)
                         int offset=0;
-                        int helper=0;
                         for(int kk=0;kk<(allchannelsimagebytes.length/3);kk++)
                         {
                            offset=0;
@@ -969,7 +964,6 @@ public class Main {
         //Get Metadata
         MetadataRetrieve metaretrieve=(MetadataRetrieve)myimagereader.getMetadataStore();
         MetadataStore metarestore=myimagereader.getMetadataStore(); //Get the metadatastore - NEED TO DO THIS AFTER THE myimagereader.setId()!!!
-        OMEXMLMetadata omexmlmetadata=(OMEXMLMetadata)metaretrieve;
          
         //FILENAME
         String infilname=null;
@@ -978,7 +972,6 @@ public class Main {
         else{infilname=in_fn;}
         infilname=infilname.replace('.','_');
                    
-        BufferedImage buffimage=null;
         int i=0;
         
         System.out.println("Number of Images in Current File: " + myimagereader.getSeriesCount());
@@ -1076,7 +1069,6 @@ public class Main {
 
                         //build big byte array
                         int offset=0;
-                        int helper=0;
                         for(int kk=0;kk<(allchannelsimagebytes.length/3);kk++) //NOTE ONLY READ 1 BYTE FOR NOW - NEED TO CONVERT TO INT16 !!!
                         {
                            // Channel c goes into colour plane c.
