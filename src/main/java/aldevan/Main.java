@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import loci.common.services.ServiceFactory;
@@ -515,35 +514,15 @@ public class Main {
                     progress(i,numbimgs);
 
                     // Progress is called before the channel loop, which advances i by cres, so the
-                    // last reading is (numbimgs-cres+1)/numbimgs. The buffer holds the channels
-                    // back to back, each as long as the plane read (two bytes a pixel for 16-bit
-                    // data), so it is made once the first plane is read.
-                    byte[] allchannelsimagebytes=null;
-
+                    // last reading is (numbimgs-cres+1)/numbimgs.
                     for (int c = 0; c < cres; c++)
                     {                 
 
                         byte[] imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
-                        if(c==0){allchannelsimagebytes=new byte[imagebytes.length*cres];}
-
-                        //build big byte array
-                        int offset=0;
-                        for(int kk=0;kk<(imagebytes.length);kk++)
-                        {
-                            // offset does not depend on kk. For example, channel 2 of a 100x100
-                            // 8-bit plane starts at 20000.
-                            offset=imagebytes.length*(c);
-                            allchannelsimagebytes[offset+kk]=imagebytes[kk];
-                        }                        
+                        // Each channel of this z is a plane of its own, saved under its number in
+                        // the dimension order of the file: Z and C as read, T of 1.
+                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,1,zres*cres,z,c,0),imagebytes);
                         i++;
-                    }
-                    
-                    // Each channel of this z is a plane of its own, saved under its number in
-                    // the dimension order of the file: Z and C as read, T of 1.
-                    int planelength=allchannelsimagebytes.length/cres;
-                    for (int c = 0; c < cres; c++)
-                    {
-                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,1,zres*cres,z,c,0),Arrays.copyOfRange(allchannelsimagebytes,planelength*c,planelength*(c+1)));
                     }
                 }
                     
@@ -662,31 +641,13 @@ public class Main {
                     //PROGRESS
                     progress(i,numbimgs);
 
-                    // Same layout as the ZC stack: channel c at offset c times the length of a
-                    // plane read.
-                    byte[] allchannelsimagebytes=null;
-
                     for (int c = 0; c < cres; c++)
                     {                 
                         byte[] imagebytes=myimagereader.openBytes(myimagereader.getIndex(z,c,t));
-                        if(c==0){allchannelsimagebytes=new byte[imagebytes.length*cres];}
-
-                        //build big byte array
-                        int offset=0;
-                        for(int kk=0;kk<(imagebytes.length);kk++)
-                        {
-                            offset=imagebytes.length*(c);
-                            allchannelsimagebytes[offset+kk]=imagebytes[kk];
-                        }                        
+                        // Each channel is a plane of its own, under its number in the file's
+                        // dimension order.
+                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,tres,zres*cres*tres,z,c,t),imagebytes);
                         i++;
-                    }
-                    
-                    // Each channel is a plane of its own, under its number in the file's
-                    // dimension order.
-                    int planelength=allchannelsimagebytes.length/cres;
-                    for (int c = 0; c < cres; c++)
-                    {
-                        ometiffwriter.saveBytes(FormatTools.getIndex(dimorder,zres,cres,tres,zres*cres*tres,z,c,t),Arrays.copyOfRange(allchannelsimagebytes,planelength*c,planelength*(c+1)));
                     }
                 }
             }                    
